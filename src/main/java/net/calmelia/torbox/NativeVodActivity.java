@@ -2224,9 +2224,9 @@ public class NativeVodActivity extends NativePipActivity {
         .setDefaultRequestProperties(Collections.singletonMap("Cookie", cookie));
     HlsMediaSource.Factory source = new HlsMediaSource.Factory(http)
         .setPlaylistTrackerFactory((http2, loadErrorHandlingPolicy,
-            playlistParserFactory) -> new PacedHlsPlaylistTracker(
+            playlistParserFactory, cmcdConfiguration) -> new PacedHlsPlaylistTracker(
                 new DefaultHlsPlaylistTracker(http2, loadErrorHandlingPolicy,
-                    playlistParserFactory, Double.POSITIVE_INFINITY),
+                    playlistParserFactory, cmcdConfiguration, Double.POSITIVE_INFINITY),
                 () -> compatibleDataNeededSinceMs));
     // The URL has no .m3u8 suffix, so the HLS MIME type is set explicitly.
     MediaItem item = new MediaItem.Builder()
@@ -2410,8 +2410,8 @@ public class NativeVodActivity extends NativePipActivity {
           body.put("episode", current.getInt("episode"));
           body.put("token", current.getString("accessToken"));
           JSONObject response = post("/api/play/vod", body);
-          handler.post(() -> applyRecoveredPlayback(generation, current, response,
-              resumeMs, sourceFailure));
+          handler.post(new NativeVodActivityRunnable(NativeVodActivity.this, generation, current,
+              response, resumeMs, sourceFailure));
           return;
         } catch (Exception attemptFailure) {
           failure = attemptFailure;
@@ -2440,6 +2440,11 @@ public class NativeVodActivity extends NativePipActivity {
         showPlaybackFailure(resumeMs);
       });
     });
+  }
+
+  static void dispatch(NativeVodActivity activity, int generation, JSONObject current,
+      JSONObject response, long resumeMs, boolean sourceFailure) {
+    activity.applyRecoveredPlayback(generation, current, response, resumeMs, sourceFailure);
   }
 
   /**

@@ -48,7 +48,8 @@ final class NativeVodLoadControl extends DefaultLoadControl {
                         parameters.playbackSpeed,
                         parameters.playWhenReady,
                         parameters.rebuffering,
-                        C.TIME_UNSET);
+                        C.TIME_UNSET,
+                        parameters.lastRebufferRealtimeMs);
         return super.shouldStartPlayback(vodParameters);
     }
 }
