@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -115,7 +116,7 @@ public final class Host {
         new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
     MainActivity main = controller.get();
     WebView page = webView(main);
-    for (int step = 0; step < 1000 && shadowOf(page).getLastLoadedUrl() == null; step++) run(0.01);
+    until(() -> shadowOf(page).getLastLoadedUrl() != null, 10);
     String url = shadowOf(page).getLastLoadedUrl();
     if (url != null) shadowOf(page).getWebViewClient().onPageFinished(page, url);
     return main;
@@ -175,6 +176,15 @@ public final class Host {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
       try { Thread.sleep(2); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
     }
+  }
+
+  /** Runs the clock until the condition holds, for at most the given seconds. */
+  public static boolean until(BooleanSupplier condition, double seconds) {
+    for (long step = 0; step < Math.round(seconds * 100); step++) {
+      if (condition.getAsBoolean()) return true;
+      run(0.01);
+    }
+    return condition.getAsBoolean();
   }
 
   public static List<View> windows() {
