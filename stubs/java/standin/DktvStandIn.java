@@ -325,6 +325,10 @@ public final class DktvStandIn {
   }
 
   private void media(HttpExchange exchange, String session, String path) throws Exception {
+    // Test settings that make the source slow ("standin.stall", ms before each answer) or failing
+    // ("standin.fail", an HTTP status for every media request).
+    Thread.sleep(Long.getLong("standin.stall", 0));
+    if (Integer.getInteger("standin.fail", 0) > 0) { send(exchange, Integer.getInteger("standin.fail"), "text/plain", new byte[0]); return; }
     if (path.equals("/media/vod.mp4")) { ranged(exchange, vod, "video/mp4"); return; }
     if (path.equals("/media/update.apk")) {
       Path apk = Paths.get(System.getProperty("standin.apk", "target/torbox.ap_"));
