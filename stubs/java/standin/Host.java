@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
@@ -210,6 +211,33 @@ public final class Host {
     if (view instanceof ViewGroup) {
       for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) collect(((ViewGroup) view).getChildAt(index), texts);
     }
+  }
+
+  /** The first shown button with this text, in any window. */
+  public static Button button(String text) {
+    for (View root : windows()) {
+      Button found = button(root, text);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  private static Button button(View view, String text) {
+    if (view instanceof Button && text.contentEquals(((Button) view).getText()) && view.isShown()) return (Button) view;
+    if (view instanceof ViewGroup) {
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+        Button found = button(((ViewGroup) view).getChildAt(index), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** A person's press on the button with this text, once it shows. */
+  public static void click(String text) {
+    if (!until(() -> button(text) != null, 5)) throw new AssertionError("no button " + text);
+    button(text).performClick();
+    run(0.05);
   }
 
   public static <T extends View> T find(View view, Class<T> type) {

@@ -3,14 +3,18 @@ package net.calmelia.torbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.media.session.MediaSession;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 import android.webkit.CookieManager;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -85,31 +89,7 @@ public class NativeVodActivityTest {
 
   private <T extends View> T view(int id) { return vod.findViewById(id); }
 
-  /** The first shown button with this text, in any window. */
-  private static Button button(String text) {
-    for (View root : Host.windows()) {
-      Button found = button(root, text);
-      if (found != null) return found;
-    }
-    return null;
-  }
-
-  private static Button button(View view, String text) {
-    if (view instanceof Button && text.contentEquals(((Button) view).getText()) && view.isShown()) return (Button) view;
-    if (view instanceof ViewGroup) {
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-        Button found = button(((ViewGroup) view).getChildAt(index), text);
-        if (found != null) return found;
-      }
-    }
-    return null;
-  }
-
-  private void click(String text) {
-    assertTrue(text, Host.until(() -> button(text) != null, 5));
-    button(text).performClick();
-    Host.run(0.05);
-  }
+  private static void click(String text) { Host.click(text); }
 
   private String started(JSONObject payload) throws Exception {
     play(payload);
@@ -267,5 +247,158 @@ public class NativeVodActivityTest {
     press(KeyEvent.KEYCODE_DPAD_DOWN);
     assertTrue(!shows("Did you know?"));
     assertTrue(((PlayerView) Host.find(vod.getWindow().getDecorView(), PlayerView.class)).isControllerFullyVisible());
+  }
+
+  private static long count(String fragment) {
+    synchronized (DktvStandIn.log()) { return DktvStandIn.log().stream().filter(line -> line.contains(fragment)).count(); }
+  }
+
+  private boolean newStreamPlays(String after) {
+    String newest = newestPlay("");
+    return newest != null && !newest.equals(after) && !requests(newest, "first_frame").isEmpty();
+  }
+
+  @Test public void mediaErrorsRetryRebuildThenFailAndRetryPlaysFromTheSavedPlace() throws Exception {
+    System.setProperty("standin.fail", "503");
+    long rebuildsBefore = count("/api/play/vod {\"type\":1,\"did\":101,\"episode\":0,\"token\"");
+    JSONObject payload = payload(101, 0);
+    play(payload);
+    assertTrue(Host.until(() -> shows("Playback stopped"), 60));
+    assertTrue(shows("The server couldn’t provide this video right now. Your place is saved."));
+    assertEquals(NativeVodRecovery.SESSION_RETRIES,
+        count("/api/play/vod {\"type\":1,\"did\":101,\"episode\":0,\"token\"") - rebuildsBefore);
+    assertTrue(requests(payload.getString("streamKey"), "recovered_error").size() >= NativeVodRecovery.LOCAL_RETRIES);
+    System.clearProperty("standin.fail");
+    String failed = newestPlay("");
+    click("Retry");
+    assertTrue(Host.until(() -> newStreamPlays(failed), 20));
+  }
+
+  @Test public void aLongPauseChecksTheSessionAndAStaleOneIsRebuilt() throws Exception {
+    String stream = started(payload(101, 0));
+    player().pause();
+    Host.run(21);
+    player().play();
+    assertTrue(Host.until(() -> !requests(stream, "/api/play/keepalive").isEmpty() && player().isPlaying(), 10));
+    player().pause();
+    Host.request("/api/play/stop", new JSONObject().put("streamKey", stream));
+    Host.run(21);
+    player().play();
+    assertTrue(Host.until(() -> newStreamPlays(stream), 20));
+    assertEquals(2, requests(stream, "/api/play/keepalive").size());
+  }
+
+  @Test public void largeFramesOnASoftwareDecoderSwitchToTheCompatibleStreamAndItsControls() throws Exception {
+    ShadowBuild.setProduct("EliteX5");
+    JSONObject payload = payload(101, 0);
+    play(payload);
+    String stream = payload.getString("streamKey");
+    assertTrue(Host.until(() -> requests(stream, "software_avc_large_frame").size() == 1, 20));
+    assertTrue(Host.until(() -> requests(stream, "first_frame").stream().anyMatch(line -> line.contains("compatible_hls")), 20));
+    assertEquals(1, requests(stream, "/api/play/vod-compatible").size());
+    Host.run(0.5);
+    press(KeyEvent.KEYCODE_DPAD_CENTER);
+    assertTrue(shows("Hold Left / Right to move faster"));
+    click("+30 sec");
+    assertTrue(shows("Press OK to jump"));
+    press(KeyEvent.KEYCODE_BACK);
+    assertTrue(!shows("Press OK to jump"));
+    click("+30 sec");
+    press(KeyEvent.KEYCODE_DPAD_CENTER);
+    assertTrue(Host.until(() -> requests(stream, "/api/play/vod-compatible").size() == 2, 10));
+    assertTrue(requests(stream, "/api/play/vod-compatible").get(1).contains("\"position\":29"));
+  }
+
+  @Test public void aSlowStandaloneSourceHoldsPlaybackInAReserve() throws Exception {
+    System.setProperty("standin.stall", "1500");
+    JSONObject payload = payload(303, 0);
+    play(payload);
+    String stream = payload.getString("streamKey");
+    assertTrue(Host.until(() -> shows("Building playback buffer…"), 20));
+    assertTrue(Host.until(() -> shows("% buffered · "), 5));
+    assertTrue(requests(stream, "/api/playback/reserve").get(0).contains("\"waiting\":true"));
+    click("Stay paused");
+    assertTrue(Host.until(() -> "Buffer ready. Press Play to continue.".equals(ShadowToast.getTextOfLatestToast()), 30));
+    assertTrue(requests(stream, "\"waiting\":false").size() == 1);
+    assertTrue(!player().getPlayWhenReady());
+  }
+
+  @Test public void captionsToggleIsKeptAndTheTimeBarPreviewsAJump() throws Exception {
+    started(payload(101, 0));
+    Button captions = view(R.id.dktv_captions);
+    assertTrue(Host.until(captions::isEnabled, 5));
+    assertEquals("CC Off", captions.getText().toString());
+    captions.performClick();
+    assertTrue(Host.until(() -> "CC On".contentEquals(captions.getText()), 5));
+    SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("native_playback", Activity.MODE_PRIVATE);
+    assertTrue(prefs.getBoolean(NativeCaptionControls.PREFERENCE, false));
+    captions.performClick();
+    assertTrue(Host.until(() -> "CC Off".contentEquals(captions.getText()), 5));
+    assertTrue(!prefs.getBoolean(NativeCaptionControls.PREFERENCE, true));
+
+    press(KeyEvent.KEYCODE_DPAD_UP);
+    RemoteSeekTimeBar bar = view(androidx.media3.ui.R.id.exo_progress);
+    bar.requestFocus();
+    TextView preview = view(R.id.dktv_seek_preview);
+    long before = player().getCurrentPosition();
+    press(KeyEvent.KEYCODE_DPAD_RIGHT);
+    assertTrue(preview.isShown());
+    assertTrue(preview.getText().toString().startsWith("Jump to "));
+    press(KeyEvent.KEYCODE_BACK);
+    assertTrue(!preview.isShown());
+    assertTrue(Math.abs(player().getCurrentPosition() - before) < 2_000);
+    press(KeyEvent.KEYCODE_DPAD_RIGHT);
+    press(KeyEvent.KEYCODE_DPAD_CENTER);
+    assertTrue(!preview.isShown());
+    assertTrue(player().getCurrentPosition() >= before + 5_000);
+  }
+
+  @Test public void backEntersPictureInPictureAndTheMediaSessionControlsPlayback() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+    String stream = started(payload(101, 0));
+    press(KeyEvent.KEYCODE_BACK);
+    assertTrue(Host.until(() -> requests(stream, PipMetricPolicy.ATTEMPT).size() == 1, 5));
+    if (!vod.isInPictureInPictureMode()) fail("not in picture-in-picture");
+    vod.onPictureInPictureModeChanged(true, new Configuration());
+    assertTrue(Host.until(() -> requests(stream, PipMetricPolicy.ENTERED).size() == 1, 5));
+    assertTrue(!((PlayerView) Host.find(vod.getWindow().getDecorView(), PlayerView.class)).getUseController());
+    JSONObject heard = Host.lastEvent(main);
+    assertEquals("pip", heard.getString("type"));
+    assertTrue(heard.getBoolean("inPip"));
+    assertEquals(stream, heard.getString("handoffKey"));
+    assertEquals(true, Host.call(main, "hasPip"));
+
+    // What the system's media controller reaches: the session's callback.
+    MediaSession.Callback session = ReflectionHelpers.getField(
+        ReflectionHelpers.getField(ReflectionHelpers.getField(vod, "mediaSession"), "mCallback"), "mCallback");
+    session.onPause();
+    Host.run(0.1);
+    assertTrue(!player().getPlayWhenReady());
+    session.onPlay();
+    Host.run(0.1);
+    assertTrue(player().getPlayWhenReady());
+    session.onStop();
+    Host.run(0.1);
+    assertTrue(vod.isFinishing());
+  }
+
+  @Test public void loadingShowsProgressAndTheThemedLoaders() throws Exception {
+    System.setProperty("standin.stall", "3000");
+    play(payload(404, 0));
+    assertNotNull(Host.find(vod.getWindow().getDecorView(), CtsvLoadingView.class));
+    assertTrue(Host.until(() -> shows("Loading… "), 5));
+    System.clearProperty("standin.stall");
+    String ctsv = newestPlay("");
+    assertTrue(Host.until(() -> !requests(ctsv, "first_frame").isEmpty(), 20));
+    Host.run(0.1);
+    assertTrue(!Host.find(vod.getWindow().getDecorView(), CtsvLoadingView.class).isShown());
+    assertTrue(!shows("Loading… "));
+    vod.finish();
+    controller.pause().stop().destroy();
+    play(payload(505, 0));
+    assertNotNull(Host.find(vod.getWindow().getDecorView(), BathroomLoadingView.class));
+    String walk = newestPlay("");
+    assertTrue(Host.until(() -> !requests(walk, "first_frame").isEmpty(), 20));
   }
 }
