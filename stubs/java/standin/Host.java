@@ -117,7 +117,7 @@ public final class Host {
         new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
     MainActivity main = controller.get();
     WebView page = webView(main);
-    until(() -> shadowOf(page).getLastLoadedUrl() != null, 10);
+    await(() -> shadowOf(page).getLastLoadedUrl() != null, 20);
     String url = shadowOf(page).getLastLoadedUrl();
     if (url != null) shadowOf(page).getWebViewClient().onPageFinished(page, url);
     return main;
@@ -184,6 +184,16 @@ public final class Host {
     for (long step = 0; step < Math.round(seconds * 100); step++) {
       if (condition.getAsBoolean()) return true;
       run(0.01);
+    }
+    return condition.getAsBoolean();
+  }
+
+  /** Waits in real time, without moving the clock, for work done off the main thread. */
+  public static boolean await(BooleanSupplier condition, double seconds) {
+    long end = System.nanoTime() + Math.round(seconds * 1e9);
+    while (!condition.getAsBoolean() && System.nanoTime() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      try { Thread.sleep(5); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
     }
     return condition.getAsBoolean();
   }

@@ -38,7 +38,7 @@ public class MainActivityTest {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     WebView page = Host.webView(main);
     assertNotNull(cover(main));
-    assertTrue(Host.until(() -> shadowOf(page).getLastLoadedUrl() != null, 10));
+    assertTrue(Host.await(() -> shadowOf(page).getLastLoadedUrl() != null, 20));
     assertEquals(ServerEndpoints.DKTV, shadowOf(page).getLastLoadedUrl());
     assertNotNull(cover(main));
     shadowOf(page).getWebViewClient().onPageFinished(page, ServerEndpoints.DKTV);
@@ -49,13 +49,13 @@ public class MainActivityTest {
     System.setProperty("standin.health", "down");
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     WebView page = Host.webView(main);
-    assertTrue(Host.until(() -> cover(main).isFailureVisible(), 10));
+    assertTrue(Host.await(() -> cover(main).isFailureVisible(), 20));
     assertNull(shadowOf(page).getLastLoadedUrl());
     System.clearProperty("standin.health");
     View retry = main.getWindow().getDecorView().findViewWithTag("dktv-bootstrap-retry");
     assertTrue(retry.performClick());
     assertFalse(cover(main).isFailureVisible());
-    assertTrue(Host.until(() -> ServerEndpoints.DKTV.equals(shadowOf(page).getLastLoadedUrl()), 10));
+    assertTrue(Host.await(() -> ServerEndpoints.DKTV.equals(shadowOf(page).getLastLoadedUrl()), 20));
   }
 
   @Test public void playHandsTheRightPlayerItsExtrasAndTheResultsReachThePage() throws Exception {
