@@ -19,11 +19,14 @@ public class PlaybackTaskQueueTest {
   private final CountDownLatch gate = new CountDownLatch(1);
 
   /** Holds the worker in a first task so that what follows queues up behind it. */
-  private void block() {
+  private void block() throws InterruptedException {
+    CountDownLatch started = new CountDownLatch(1);
     queue.progress(() -> {
+      started.countDown();
       try { gate.await(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
       ran.add("first");
     });
+    assertTrue(started.await(5, TimeUnit.SECONDS));
   }
 
   /** Lets the held task finish and waits until the worker has run the given number of tasks. */
