@@ -164,7 +164,10 @@ public final class Host {
     shadowOf(main).receiveResult(player.getIntent(), shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
   }
 
-  /** Runs the fake clock for the given seconds, giving each new player a Surface. */
+  /**
+   * Runs the fake clock for the given seconds, giving each new player a Surface. Each 10 ms step
+   * sleeps "standin.pace" ms of real time (2 by default; the launcher keeps to real time).
+   */
   public static void run(double seconds) {
     for (long step = 0; step < Math.round(seconds * 100); step++) {
       for (View root : windows()) {
@@ -175,7 +178,7 @@ public final class Host {
         }
       }
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-      try { Thread.sleep(2); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
+      try { Thread.sleep(Long.getLong("standin.pace", 2)); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
     }
   }
 

@@ -19,6 +19,8 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import androidx.media3.ui.PlayerView;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ public class Launcher {
   @Test public void launch() throws Exception {
     String[] args = System.getProperty("launch", "vod 101 0 30").trim().split("\\s+");
     System.setProperty("standin.print", "true");
+    System.setProperty("standin.pace", "10");
     Host.device();
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
         .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
@@ -47,9 +50,14 @@ public class Launcher {
     Host.run(0.05);
     ActivityController<? extends Activity> player = Host.startRequested(main);
     Host.run(Double.parseDouble(args[args.length - 1]));
-    // A press on the remote, as a person would make to see the controls.
-    player.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
-    player.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
+    // A press on the remote, as a person would make to see the controls; with nothing focused it
+    // goes to the player view.
+    PlayerView view = Host.find(player.get().getWindow().getDecorView(), PlayerView.class);
+    for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+      KeyEvent press = new KeyEvent(action, KeyEvent.KEYCODE_DPAD_UP);
+      if (player.get().getCurrentFocus() != null) player.get().dispatchKeyEvent(press);
+      else view.dispatchKeyEvent(press);
+    }
     Host.run(1);
     File screens = new File("target/screens");
     screens.mkdirs();
