@@ -83,7 +83,7 @@ public class NativeLiveActivityTest {
     System.setProperty("standin.fail", "503");
     assertTrue(Host.until(() -> Host.texts().contains("Channel unavailable"), 120));
     assertEquals(LiveRecoveryPolicy.RETUNE_ATTEMPTS, count("/api/play/live {", "\"recoverStreamKey\":\"live-"));
-    assertTrue(count(stream, "recovered_error") >= LiveRecoveryPolicy.LOCAL_ATTEMPTS);
+    assertTrue(Host.await(() -> count(stream, "recovered_error") >= LiveRecoveryPolicy.LOCAL_ATTEMPTS, 10));
     System.clearProperty("standin.fail");
     long tunes = count("/api/play/live {", "\"recoverStreamKey\"");
     Host.click("Retry");

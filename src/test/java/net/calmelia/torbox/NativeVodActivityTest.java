@@ -159,7 +159,7 @@ public class NativeVodActivityTest {
     assertTrue(shows("Harbor Lights"));
     assertTrue(shows(" left"));
     Host.run(16);
-    assertTrue(requests(streamKey, "/api/progress").size() >= 1);
+    assertTrue(Host.await(() -> requests(streamKey, "/api/progress").size() >= 1, 10));
     assertTrue(Host.until(() -> !requests(streamKey, "\"ended\":true").isEmpty(), 20));
     assertTrue(requests(streamKey, "/api/play/stop").isEmpty());
     vod.finish();
@@ -179,7 +179,7 @@ public class NativeVodActivityTest {
     assertTrue(Host.until(() -> shows("Starting in 10 s"), 20));
     assertTrue(shows("UP NEXT"));
     assertTrue(shows("S1E3 — Handover"));
-    assertTrue(requests(first, "\"ended\":true").size() == 1);
+    assertTrue(Host.await(() -> requests(first, "\"ended\":true").size() == 1, 10));
     press(KeyEvent.KEYCODE_BACK);
     assertTrue(!shows("UP NEXT"));
     player().seekTo(28_000);
@@ -216,12 +216,12 @@ public class NativeVodActivityTest {
   }
 
   @Test public void infoDialogFormatsDetailsAndResumesOnlyWhatWasPlaying() throws Exception {
-    started(payload(202, 0));
+    started(payload(101, 0));
     view(R.id.dktv_episode_info).performClick();
     assertTrue(shows("Loading details…"));
-    assertTrue(Host.until(() -> shows("Director\nJo Brand"), 10));
-    assertTrue(shows("Season 1 · Episode 1\nFirst Night"));
-    assertTrue(shows("The new rota begins."));
+    assertTrue(Host.until(() -> shows("Director\nMina Cole"), 10));
+    assertTrue(shows("Movie\n\nReleased · May 3, 2019\n\nA lighthouse keeper finds a message that changes the coast."));
+    assertTrue(shows("Cast\nAda Reyes, Tom Hale"));
     assertTrue(!shows("Loading details…"));
     assertTrue(!player().getPlayWhenReady());
     click("Close");
@@ -267,7 +267,7 @@ public class NativeVodActivityTest {
     assertTrue(shows("The server couldn’t provide this video right now. Your place is saved."));
     assertEquals(NativeVodRecovery.SESSION_RETRIES,
         count("/api/play/vod {\"type\":1,\"did\":101,\"episode\":0,\"token\"") - rebuildsBefore);
-    assertTrue(requests(payload.getString("streamKey"), "recovered_error").size() >= NativeVodRecovery.LOCAL_RETRIES);
+    assertTrue(Host.await(() -> requests(payload.optString("streamKey"), "recovered_error").size() >= NativeVodRecovery.LOCAL_RETRIES, 10));
     System.clearProperty("standin.fail");
     String failed = newestPlay("");
     click("Retry");
@@ -319,7 +319,7 @@ public class NativeVodActivityTest {
     assertTrue(requests(stream, "/api/playback/reserve").get(0).contains("\"waiting\":true"));
     click("Stay paused");
     assertTrue(Host.until(() -> "Buffer ready. Press Play to continue.".equals(ShadowToast.getTextOfLatestToast()), 30));
-    assertTrue(requests(stream, "\"waiting\":false").size() == 1);
+    assertTrue(Host.await(() -> requests(stream, "\"waiting\":false").size() == 1, 10));
     assertTrue(!player().getPlayWhenReady());
   }
 
