@@ -33,6 +33,7 @@ public class PlaybackInfoContentTest {
     assertEquals("dkTV", movie.heading(" NULL "));
     PlaybackInfoContent episode = new PlaybackInfoContent(true, -3);
     assertEquals("Episode 1", episode.upNextLabel(null));
+    assertEquals("Episode 3", new PlaybackInfoContent(true, 2).upNextLabel(""));
     assertEquals("Episode 1 — Night Shift", episode.upNextLabel("Night Shift"));
     assertEquals("Night Shift\nEpisode 1", episode.heading("Night Shift"));
     assertTrue(episode.format(Locale.US).startsWith("Episode 1\n\nEpisode release date unavailable\n\nEpisode synopsis unavailable."));
