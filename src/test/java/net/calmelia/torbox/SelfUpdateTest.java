@@ -9,12 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,21 +42,14 @@ public class SelfUpdateTest {
   }
 
   /**
-   * The broadcast that the system installer sends the status to, once the app has committed the
-   * session: explicit to InstallResultReceiver, keyed by the session id.
+   * The broadcast that the system installer sends the status to, once the app's update job is
+   * done: explicit to InstallResultReceiver, keyed by the session id.
    */
-  private PendingIntent committed(int index) {
-    Host.until(() -> statusReceiver(index) != null, 10);
+  private PendingIntent committed(MainActivity main, int index) {
+    Host.await(() -> ReflectionHelpers.<AtomicInteger>getField(main, "updateJobs").get() == 0, 20);
     return PendingIntent.getBroadcast(app, installer.getAllSessions().get(index).getSessionId(),
         new Intent(InstallResultReceiver.ACTION).setClass(app, InstallResultReceiver.class),
         PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
-  }
-
-  private IntentSender statusReceiver(int index) {
-    try {
-      return ReflectionHelpers.getField(Shadow.extract(
-          installer.openSession(installer.getAllSessions().get(index).getSessionId())), "statusReceiver");
-    } catch (Exception notYet) { return null; }
   }
 
   private void installerSays(PendingIntent receiver, int status) throws Exception {
@@ -68,7 +60,7 @@ public class SelfUpdateTest {
   @Test public void anOfferedUpdateIsDownloadedCommittedAndItsResultHandled() throws Exception {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     Host.call(main, "installUpdate", OFFER, 7, "false");
-    PendingIntent session = committed(0);
+    PendingIntent session = committed(main, 0);
     File apk = new File(main.getCacheDir(), "skmedia-update-vc7.apk");
     assertEquals(Files.size(Paths.get("target/torbox.ap_")), apk.length());
     JSONObject progress = Host.lastEvent(main);
@@ -84,7 +76,7 @@ public class SelfUpdateTest {
     // The system is done with the first session; a later offer goes through and fails.
     installer.abandonSession(installer.getAllSessions().get(0).getSessionId());
     Host.call(main, "installUpdate", OFFER, 8, "false");
-    installerSays(committed(0), PackageInstaller.STATUS_FAILURE_STORAGE);
+    installerSays(committed(main, 0), PackageInstaller.STATUS_FAILURE_STORAGE);
     assertTrue(ShadowToast.showedToast("Install failed (" + PackageInstaller.STATUS_FAILURE_STORAGE + ")"));
   }
 
