@@ -276,11 +276,16 @@ public class MainActivity extends Activity {
       if (connection.getResponseCode() != 200) throw new Exception("HTTP " + connection.getResponseCode());
       long total = connection.getContentLengthLong();
       long bytes = 0;
+      int posted = -1;
       try (InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(target)) {
         byte[] buffer = new byte[65536];
         for (int read; (read = input.read(buffer)) != -1;) {
           output.write(buffer, 0, read);
           bytes += read;
+          // The page hears each new whole percent, not every buffer.
+          int percent = LoadingProgress.percent(bytes, total, bytes == total);
+          if (percent == posted) continue;
+          posted = percent;
           handler.post(new MainActivity$$ExternalSyntheticLambda17(this, bytes, total));
         }
       }
