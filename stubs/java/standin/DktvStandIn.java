@@ -48,6 +48,8 @@ public final class DktvStandIn {
 
   private final JSONObject data;
   private final byte[] vod;
+  /** The HLS segments by path, read once. */
+  private final Map<String, byte[]> hls = new HashMap<>();
   private final int segments;
   private final long startedAt = System.currentTimeMillis();
   private final Set<String> sessions = ConcurrentHashMap.newKeySet();
@@ -59,13 +61,11 @@ public final class DktvStandIn {
   private static final class Stream {
     final String session;
     final JSONObject title;
-    final int episode;
     volatile boolean stopped;
     volatile long reserveSince;
-    Stream(String session, JSONObject title, int episode) {
+    Stream(String session, JSONObject title) {
       this.session = session;
       this.title = title;
-      this.episode = episode;
     }
   }
 
@@ -94,6 +94,16 @@ public final class DktvStandIn {
     System.getProperties().put("standin.server", server);
   }
 
+  /** How many logged requests hold every one of the fragments. */
+  public static long count(String... fragments) {
+    synchronized (log()) {
+      return log().stream().filter(line -> {
+        for (String fragment : fragments) if (!line.contains(fragment)) return false;
+        return true;
+      }).count();
+    }
+  }
+
   /** One line a request: method, path and body. */
   @SuppressWarnings("unchecked")
   public static List<String> log() {
@@ -106,9 +116,10 @@ public final class DktvStandIn {
       data = new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
     }
     vod = resource("/media/vod.mp4");
-    int count = 0;
-    while (DktvStandIn.class.getResource(segmentName(count)) != null) count++;
-    segments = count;
+    for (int index = 0; DktvStandIn.class.getResource(segmentName(index)) != null; index++) {
+      hls.put(segmentName(index), resource(segmentName(index)));
+    }
+    segments = hls.size();
   }
 
   private static String segmentName(int index) { return String.format("/media/hls/seg%02d.ts", index); }
@@ -171,7 +182,7 @@ public final class DktvStandIn {
         Stream stream = live(session, body.optString("streamKey"));
         if (stream == null) return null;
         double position = body.optBoolean("ended") ? 0 : body.optDouble("position", 0);
-        progress.put(session + "|" + body.optInt("type") + ":" + body.optInt("did") + ":" + body.optInt("episode"),
+        progress.put(progressKey(session, body.optInt("type"), body.optInt("did"), body.optInt("episode")),
             new double[] { position, System.currentTimeMillis() / 1000 });
         return new JSONObject().put("ok", true);
       }
@@ -211,6 +222,10 @@ public final class DktvStandIn {
     }
   }
 
+  private static String progressKey(String session, int type, int did, int episode) {
+    return session + "|" + type + ":" + did + ":" + episode;
+  }
+
   private JSONObject title(int did) throws Exception {
     JSONArray titles = data.getJSONArray("titles");
     for (int index = 0; index < titles.length(); index++) {
@@ -224,9 +239,9 @@ public final class DktvStandIn {
     return stream == null || stream.stopped || !stream.session.equals(session) ? null : stream;
   }
 
-  private String newStream(String session, JSONObject title, int episode, String prefix) {
+  private String newStream(String session, JSONObject title, String prefix) {
     String key = prefix + "-" + counter.incrementAndGet();
-    streams.put(key, new Stream(session, title, episode));
+    streams.put(key, new Stream(session, title));
     return key;
   }
 
@@ -238,11 +253,11 @@ public final class DktvStandIn {
         (episodes == null ? episode != 0 : episode < 0 || episode >= episodes.length())) return null;
     String token = "token-" + session.substring(0, 8);
     if (!body.optString("token").isEmpty() && !body.optString("token").equals(token)) return null;
-    double[] saved = progress.getOrDefault(session + "|" + title.getInt("type") + ":" + title.getInt("did") + ":" + episode,
+    double[] saved = progress.getOrDefault(progressKey(session, title.getInt("type"), title.getInt("did"), episode),
         new double[] { 0, 0 });
     JSONObject payload = new JSONObject()
         .put("mode", "vod").put("stream", "/media/vod.mp4")
-        .put("streamKey", newStream(session, title, episode, "vod"))
+        .put("streamKey", newStream(session, title, "vod"))
         .put("type", title.getInt("type")).put("did", title.getInt("did")).put("episode", episode)
         .put("accessToken", token).put("title", title.getString("title"))
         .put("duration", title.getDouble("duration"))
@@ -262,7 +277,7 @@ public final class DktvStandIn {
       Stream previous = streams.get(body.optString("recoverStreamKey"));
       if (previous != null && previous.session.equals(session)) previous.stopped = true;
       return new JSONObject().put("mode", "live").put("stream", "/media/live.m3u8")
-          .put("streamKey", newStream(session, channel, 0, "live"))
+          .put("streamKey", newStream(session, channel, "live"))
           .put("title", channel.getString("title")).put("liveId", channel.getString("id"))
           .put("liveCategory", channel.getString("category"));
     }
@@ -335,8 +350,8 @@ public final class DktvStandIn {
       send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk));
       return;
     }
-    if (path.startsWith("/media/hls/")) {
-      send(exchange, 200, "video/mp2t", resource(path));
+    if (hls.containsKey(path)) {
+      send(exchange, 200, "video/mp2t", hls.get(path));
       return;
     }
     StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEGMENT_SECONDS + "\n");

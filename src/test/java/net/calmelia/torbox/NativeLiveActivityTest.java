@@ -40,15 +40,6 @@ public class NativeLiveActivityTest {
     return (NativeLiveActivity) controller.get();
   }
 
-  private static long count(String... fragments) {
-    synchronized (DktvStandIn.log()) {
-      return DktvStandIn.log().stream().filter(line -> {
-        for (String fragment : fragments) if (!line.contains(fragment)) return false;
-        return true;
-      }).count();
-    }
-  }
-
   private static JSONObject channel(String id) throws Exception {
     return Host.request("/api/play/live", new JSONObject().put("id", id));
   }
@@ -57,8 +48,8 @@ public class NativeLiveActivityTest {
     JSONObject payload = channel("news-1");
     String stream = payload.getString("streamKey");
     NativeLiveActivity live = play(payload);
-    assertTrue(Host.until(() -> count(stream, "first_frame", "live_hls") == 1, 20));
-    assertEquals(1, count(stream, "start_attempt", "live_hls"));
+    assertTrue(Host.until(() -> DktvStandIn.count(stream, "first_frame", "live_hls") == 1, 20));
+    assertEquals(1, DktvStandIn.count(stream, "start_attempt", "live_hls"));
     PlayerView view = Host.find(live.getWindow().getDecorView(), PlayerView.class);
     view.showController();
     Host.run(0.1);
@@ -69,7 +60,7 @@ public class NativeLiveActivityTest {
     }
     live.finish();
     controller.pause().stop().destroy();
-    assertTrue(Host.until(() -> count("/api/play/stop", stream) == 1, 5));
+    assertTrue(Host.until(() -> DktvStandIn.count("/api/play/stop", stream) == 1, 5));
     Host.returnResult(main, live);
     assertEquals(stream, Host.lastEvent(main).getString("handoffKey"));
     assertEquals("live", Host.lastEvent(main).getString("mode"));
@@ -79,16 +70,16 @@ public class NativeLiveActivityTest {
     JSONObject payload = channel("sport-2");
     String stream = payload.getString("streamKey");
     NativeLiveActivity live = play(payload);
-    assertTrue(Host.until(() -> count(stream, "first_frame") == 1, 20));
+    assertTrue(Host.until(() -> DktvStandIn.count(stream, "first_frame") == 1, 20));
     System.setProperty("standin.fail", "503");
     assertTrue(Host.until(() -> Host.texts().contains("Channel unavailable"), 120));
-    assertEquals(LiveRecoveryPolicy.RETUNE_ATTEMPTS, count("/api/play/live {", "\"recoverStreamKey\":\"live-"));
-    assertTrue(Host.await(() -> count(stream, "recovered_error") >= LiveRecoveryPolicy.LOCAL_ATTEMPTS, 10));
+    assertEquals(LiveRecoveryPolicy.RETUNE_ATTEMPTS, DktvStandIn.count("/api/play/live {", "\"recoverStreamKey\":\"live-"));
+    assertTrue(Host.await(() -> DktvStandIn.count(stream, "recovered_error") >= LiveRecoveryPolicy.LOCAL_ATTEMPTS, 10));
     System.clearProperty("standin.fail");
-    long tunes = count("/api/play/live {", "\"recoverStreamKey\"");
+    long tunes = DktvStandIn.count("/api/play/live {", "\"recoverStreamKey\"");
     Host.click("Retry");
-    assertTrue(Host.until(() -> count("/api/play/live {", "\"recoverStreamKey\"") == tunes + 1, 10));
-    assertTrue(Host.until(() -> count("first_frame", "live_hls") > 0 && !Host.texts().contains("Channel unavailable"), 20));
+    assertTrue(Host.until(() -> DktvStandIn.count("/api/play/live {", "\"recoverStreamKey\"") == tunes + 1, 10));
+    assertTrue(Host.until(() -> DktvStandIn.count("first_frame", "live_hls") > 0 && !Host.texts().contains("Channel unavailable"), 20));
   }
 
   @Test public void aPayloadThatFailsTheChecksFinishesAtOnceAndStopsNothing() throws Exception {
@@ -101,6 +92,6 @@ public class NativeLiveActivityTest {
     assertTrue(play(signedOut).isFinishing());
     controller.pause().stop().destroy();
     Host.run(0.5);
-    assertEquals(0, count("/api/play/stop", other.getString("streamKey")));
+    assertEquals(0, DktvStandIn.count("/api/play/stop", other.getString("streamKey")));
   }
 }

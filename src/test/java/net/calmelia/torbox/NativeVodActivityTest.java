@@ -100,12 +100,12 @@ public class NativeVodActivityTest {
   }
 
   /** The stream that the player asked the stand-in for after the given one, once it has. */
-  private String nextStream(String after, String route) {
-    Host.until(() -> newestPlay(route) != null && !newestPlay(route).equals(after), 20);
-    return newestPlay(route);
+  private String nextStream(String after) {
+    Host.until(() -> newestPlay() != null && !newestPlay().equals(after), 20);
+    return newestPlay();
   }
 
-  private String newestPlay(String route) {
+  private String newestPlay() {
     String key = null;
     synchronized (DktvStandIn.log()) {
       for (String line : DktvStandIn.log()) {
@@ -185,7 +185,7 @@ public class NativeVodActivityTest {
     player().seekTo(28_000);
     player().play();
     assertTrue(Host.until(() -> shows("Starting in 9 s"), 20));
-    String last = nextStream(first, "/api/play/vod");
+    String last = nextStream(first);
     assertTrue(Host.until(() -> !requests(last, "first_frame").isEmpty(), 20));
     assertTrue(DktvStandIn.log().stream().anyMatch(line -> line.contains("/api/play/vod {\"type\":2,\"did\":202,\"episode\":2")));
     assertEquals(View.GONE, view(R.id.dktv_next_episode).getVisibility());
@@ -235,41 +235,37 @@ public class NativeVodActivityTest {
 
   @Test public void pausedFactsRotateAndAnyKeyClosesThem() throws Exception {
     started(payload(101, 0));
-    long factsBefore = DktvStandIn.log().stream().filter(line -> line.startsWith("POST /api/facts/next")).count();
+    long factsBefore = DktvStandIn.count("POST /api/facts/next");
     player().pause();
     Host.run(29);
     assertTrue(!shows("Did you know?"));
     assertTrue(Host.until(() -> shows("Did you know?") && shows("synchronised dialogue"), 5));
     Host.run(16.5);
     assertTrue(Host.until(() -> shows("Early TV sets"), 5));
-    assertEquals(2, DktvStandIn.log().stream().filter(line -> line.startsWith("POST /api/facts/next")).count()
+    assertEquals(2, DktvStandIn.count("POST /api/facts/next")
         - factsBefore);
     press(KeyEvent.KEYCODE_DPAD_DOWN);
     assertTrue(!shows("Did you know?"));
     assertTrue(((PlayerView) Host.find(vod.getWindow().getDecorView(), PlayerView.class)).isControllerFullyVisible());
   }
 
-  private static long count(String fragment) {
-    synchronized (DktvStandIn.log()) { return DktvStandIn.log().stream().filter(line -> line.contains(fragment)).count(); }
-  }
-
   private boolean newStreamPlays(String after) {
-    String newest = newestPlay("");
+    String newest = newestPlay();
     return newest != null && !newest.equals(after) && !requests(newest, "first_frame").isEmpty();
   }
 
   @Test public void mediaErrorsRetryRebuildThenFailAndRetryPlaysFromTheSavedPlace() throws Exception {
     System.setProperty("standin.fail", "503");
-    long rebuildsBefore = count("/api/play/vod {\"type\":1,\"did\":101,\"episode\":0,\"token\"");
+    long rebuildsBefore = DktvStandIn.count("/api/play/vod {\"type\":1,\"did\":101,\"episode\":0,\"token\"");
     JSONObject payload = payload(101, 0);
     play(payload);
     assertTrue(Host.until(() -> shows("Playback stopped"), 60));
     assertTrue(shows("The server couldn’t provide this video right now. Your place is saved."));
     assertEquals(NativeVodRecovery.SESSION_RETRIES,
-        count("/api/play/vod {\"type\":1,\"did\":101,\"episode\":0,\"token\"") - rebuildsBefore);
+        DktvStandIn.count("/api/play/vod {\"type\":1,\"did\":101,\"episode\":0,\"token\"") - rebuildsBefore);
     assertTrue(Host.await(() -> requests(payload.optString("streamKey"), "recovered_error").size() >= NativeVodRecovery.LOCAL_RETRIES, 10));
     System.clearProperty("standin.fail");
-    String failed = newestPlay("");
+    String failed = newestPlay();
     click("Retry");
     assertTrue(Host.until(() -> newStreamPlays(failed), 20));
   }
@@ -389,7 +385,7 @@ public class NativeVodActivityTest {
     assertNotNull(Host.find(vod.getWindow().getDecorView(), CtsvLoadingView.class));
     assertTrue(Host.until(() -> shows("Loading… "), 5));
     System.clearProperty("standin.stall");
-    String ctsv = newestPlay("");
+    String ctsv = newestPlay();
     assertTrue(Host.until(() -> !requests(ctsv, "first_frame").isEmpty(), 20));
     Host.run(0.1);
     assertTrue(!Host.find(vod.getWindow().getDecorView(), CtsvLoadingView.class).isShown());
@@ -398,7 +394,7 @@ public class NativeVodActivityTest {
     controller.pause().stop().destroy();
     play(payload(505, 0));
     assertNotNull(Host.find(vod.getWindow().getDecorView(), BathroomLoadingView.class));
-    String walk = newestPlay("");
+    String walk = newestPlay();
     assertTrue(Host.until(() -> !requests(walk, "first_frame").isEmpty(), 20));
   }
 }
