@@ -181,7 +181,8 @@ public final class DktvStandIn {
       case "/api/progress": {
         Stream stream = live(session, body.optString("streamKey"));
         if (stream == null) return null;
-        double position = body.optBoolean("ended") ? 0 : body.optDouble("position", 0);
+        double position = body.optDouble("position", 0);
+        if (body.optBoolean("ended") || position >= stream.title.optDouble("duration", Double.POSITIVE_INFINITY)) position = 0;
         progress.put(progressKey(session, body.optInt("type"), body.optInt("did"), body.optInt("episode")),
             new double[] { position, System.currentTimeMillis() / 1000 });
         return new JSONObject().put("ok", true);

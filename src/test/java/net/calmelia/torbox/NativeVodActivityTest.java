@@ -170,6 +170,7 @@ public class NativeVodActivityTest {
     assertEquals("player-result", result.getString("type"));
     assertEquals(streamKey, result.getString("handoffKey"));
     assertEquals("vod", result.getString("mode"));
+    assertEquals(0, payload(101, 0).getDouble("resume"), 0);
   }
 
   @Test public void seriesCountsDownToTheNextEpisodeAndEndsCaughtUp() throws Exception {
