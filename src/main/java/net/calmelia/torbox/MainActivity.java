@@ -110,7 +110,8 @@ public class MainActivity extends Activity {
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     setContentView(root);
     webView.requestFocus();
-    pickServer();
+    // Posted through the cover, so it runs once the cover is attached and its failure stays shown.
+    bootstrap.post(this::pickServer);
   }
 
   /** Finds a healthy server on a worker; the page loads there, or the cover shows its failure. */

@@ -14,6 +14,9 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Host;
 
@@ -45,14 +49,20 @@ public class MainActivityTest {
     assertNull(cover(main));
   }
 
-  @Test public void withNoHealthyServerTheCoverFailsAndTryAgainPicksAgain() {
+  @Test public void withNoHealthyServerTheCoverFailsAndTryAgainPicksAgain() throws Exception {
     System.setProperty("standin.health", "down");
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+    MainActivity main = controller.get();
+    // The health answer may come back before the window first shows.
+    ExecutorService network = ReflectionHelpers.getField(main, "network");
+    network.submit(() -> { }).get(20, TimeUnit.SECONDS);
+    controller.start().resume().visible();
     WebView page = Host.webView(main);
     assertTrue(Host.await(() -> cover(main).isFailureVisible(), 20));
     assertNull(shadowOf(page).getLastLoadedUrl());
     System.clearProperty("standin.health");
     View retry = main.getWindow().getDecorView().findViewWithTag("dktv-bootstrap-retry");
+    assertTrue(retry.isFocused());
     assertTrue(retry.performClick());
     assertFalse(cover(main).isFailureVisible());
     assertTrue(Host.await(() -> ServerEndpoints.DKTV.equals(shadowOf(page).getLastLoadedUrl()), 20));
