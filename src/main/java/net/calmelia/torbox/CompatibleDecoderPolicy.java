@@ -54,8 +54,8 @@ final class CompatibleDecoderPolicy {
     return name.startsWith("c2.android.") ? "other" : "hardware";
   }
 
-  static int preferredHeight(boolean powerSaver, boolean metered, boolean software) {
-    return powerSaver || metered || !software ? 720 : 1_080;
+  static int preferredHeight(boolean eliteX5, boolean softwareDecoder, boolean hdHardware) {
+    return eliteX5 || softwareDecoder || !hdHardware ? 720 : 1_080;
   }
 
   static int startupBitrate(int height) {

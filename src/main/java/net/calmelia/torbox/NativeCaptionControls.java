@@ -106,7 +106,7 @@ final class NativeCaptionControls implements Player.Listener {
             if (left != null && left != button)
                 left.setNextFocusRightId(supported ? button.getId() : (right == button ? left.getId() : button.getNextFocusRightId()));
             if (right != null && right != button)
-                right.setNextFocusLeftId(supported ? button.getId() : button.getNextFocusLeftId());
+                right.setNextFocusLeftId(supported ? button.getId() : (left == button ? right.getId() : button.getNextFocusLeftId()));
             button.setSelected(captions);
             button.setText(captions ? "CC On" : "CC Off");
             button.setContentDescription(
