@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
           int percent = LoadingProgress.percent(bytes, total, bytes == total);
           if (percent == posted) continue;
           posted = percent;
-          handler.post(new MainActivity$$ExternalSyntheticLambda17(this, bytes, total));
+          handler.post(new UpdateProgressRunnable(this, bytes, total));
         }
       }
     } finally {
@@ -311,8 +311,8 @@ public class MainActivity extends Activity {
     }
   }
 
-  /** The body of MainActivity$$ExternalSyntheticLambda17: the update download's bytes and total. */
-  static void $r8$lambda$5NsBbEa0RifceNKN_s7gx_QpACI(MainActivity activity, long bytes, long total) {
+  /** The body of UpdateProgressRunnable: the update download's bytes and total. */
+  static void dispatchUpdateProgress(MainActivity activity, long bytes, long total) {
     activity.updateProgress(bytes, total);
   }
 
