@@ -246,12 +246,12 @@ public class NativeLiveActivity extends NativePipActivity {
         if (destroyed || recovering || (firstFrame && player != null && !player.getPlayWhenReady())) return;
         healthySince = 0;
         String detail = "native_error_" + error.errorCode;
-        // An action of 0 shows the failure dialog, 1 retries the same player in place, and any
-        // other value asks the server for a fresh stream.
+        // FAIL shows the failure dialog, LOCAL_REJOIN retries the same player in place, and RETUNE
+        // asks the server for a fresh stream.
         int action = LiveRecoveryPolicy.action(error.errorCode, localRecoveries, recoveries);
-        if (action == 0) { failure(detail); return; }
+        if (action == LiveRecoveryPolicy.FAIL) { failure(detail); return; }
         sendMetric("recovered_error", 0, detail);
-        if (action == 1) {
+        if (action == LiveRecoveryPolicy.LOCAL_REJOIN) {
             localRecoveries++;
             // The delayed retry runs only if this same player is still current and still in error,
             // so a retune or release in the meantime cancels it.

@@ -286,12 +286,11 @@ public class NativeVodActivity extends NativePipActivity {
     if (destroyed || isFinishing() || player == null || firstFrameSeen ||
         !startDeadline.isActive()) return;
     int state = startDeadline.evaluate(SystemClock.elapsedRealtime(), loadingBytes.get());
-    // 2: the start deadline has expired; 1: still waiting on the source.
-    if (state == 2) {
+    if (state == StartupDeadlinePolicy.EXPIRED) {
       onNextEpisodeStartTimeout();
       return;
     }
-    boolean connecting = state == 1;
+    boolean connecting = state == StartupDeadlinePolicy.STILL_CONNECTING;
     // stillConnectingShown still holds the old state here, so the metric is sent once each time
     // the prompt appears, not on every check.
     if (connecting && !stillConnectingShown) {
@@ -328,7 +327,7 @@ public class NativeVodActivity extends NativePipActivity {
     startupFailureGeneration++;
     cancelStartDeadline();
     failureCode = "startup_timeout";
-    failureReason = 1;
+    failureReason = NativeVodRecovery.REASON_SLOW_SOURCE;
     long resumeMs = NativeVodRecovery.resumePosition(playbackPositionMs(), lastPositionMs);
     player.stop();
     showPlaybackFailure(resumeMs);
@@ -347,7 +346,7 @@ public class NativeVodActivity extends NativePipActivity {
   private JSONObject infoEpisodeNames;
   private JSONObject infoTitleDetail;
   // Reason code for the next playback failure dialog; consumed when it is shown.
-  private int failureReason = 0;
+  private int failureReason = NativeVodRecovery.REASON_GENERIC;
   private final NativeVodBufferingPolicy bufferingPolicy = new NativeVodBufferingPolicy();
   private final CompatibleDecoderPolicy compatibleDecoderPolicy =
       new CompatibleDecoderPolicy();
@@ -974,16 +973,15 @@ public class NativeVodActivity extends NativePipActivity {
       restartPlayerAtPosition(resumeMs);
       return;
     }
-    // 1: retry the same stream locally; 2: request a fresh stream.
-    int action = loadingNext ? 0 :
+    int action = loadingNext ? NativeVodRecovery.FAIL :
         NativeVodRecovery.recoveryAction(error.errorCode, httpStatus(error),
             localRetryAttempts, recoveryAttempts);
-    if (action == 1) {
+    if (action == NativeVodRecovery.LOCAL_RETRY) {
       sendMetric("recovered_error", 0L, code);
       retryLocally(resumeMs);
       return;
     }
-    if (action == 2) {
+    if (action == NativeVodRecovery.REBUILD_SESSION) {
       sendMetric("recovered_error", 0L, code);
       recoveryAttempts++;
       lastRecoveryMs = now;
@@ -1089,7 +1087,7 @@ public class NativeVodActivity extends NativePipActivity {
     if (!failureCode.isEmpty()) sendMetric("media_error", 0L, failureCode);
     failureCode = "";
     int reason = failureReason;
-    failureReason = 0;
+    failureReason = NativeVodRecovery.REASON_GENERIC;
     loadingNext = false;
     switchingCompatibleVideo = false;
     validatingResume = false;
@@ -1466,7 +1464,7 @@ public class NativeVodActivity extends NativePipActivity {
           // The server may refuse the requested position, and the failure dialog then offers a
           // retry from the saved position.
           if (response.optBoolean("resumeUnavailable", false)) {
-            failureReason = 2;
+            failureReason = NativeVodRecovery.REASON_SERVER;
             lastPositionMs = savedMs;
             showPlaybackFailure(savedMs);
             return;
@@ -2039,7 +2037,8 @@ public class NativeVodActivity extends NativePipActivity {
       if ((opening || rebuffering || switchingCompatibleVideo) && state != Player.STATE_ENDED) {
         if (loadingSinceMs == 0) loadingSinceMs = now;
         // Buffer target: 3 s before the first frame, 6 s afterwards, capped by the remaining duration.
-        long mediaTarget = firstFrameSeen ? 6000L : 3000L;
+        long mediaTarget = firstFrameSeen ? NativeVodBufferingPolicy.REBUFFER_MS :
+            NativeVodBufferingPolicy.START_BUFFER_MS;
         long duration = usingCompatibleVideo ? compatibleDurationMs : player.getDuration();
         // Example: with the first frame seen and 2 s left in the episode, the target is 2000 ms,
         // so the percentage can still reach 100 near the end.
@@ -2465,15 +2464,14 @@ public class NativeVodActivity extends NativePipActivity {
   }
 
   /**
-   * 2 means an HTTP status, 1 means I/O, including timeouts, and 0 means anything else. These are
-   * the codes failureReason carries.
+   * Maps a request failure to the reason code that failureReason carries. Timeouts count as I/O.
    */
   private static int reasonFor(Exception failure) {
-    if (failure instanceof HttpStatusException) return 2;
+    if (failure instanceof HttpStatusException) return NativeVodRecovery.REASON_SERVER;
     if (failure instanceof SocketTimeoutException || failure instanceof IOException) {
-      return 1;
+      return NativeVodRecovery.REASON_SLOW_SOURCE;
     }
-    return 0;
+    return NativeVodRecovery.REASON_GENERIC;
   }
 
   private static final class HttpStatusException extends Exception {
@@ -2557,7 +2555,7 @@ public class NativeVodActivity extends NativePipActivity {
             return;
           }
           if (response.optBoolean("resumeUnavailable", false)) {
-            failureReason = 2;
+            failureReason = NativeVodRecovery.REASON_SERVER;
             lastPositionMs = resumeMs;
             showPlaybackFailure(resumeMs);
             return;
@@ -2990,8 +2988,8 @@ public class NativeVodActivity extends NativePipActivity {
     // Only payloads with a stream key report metrics. Everything the worker needs is captured here
     // on the main thread.
     if (destroyed || current == null || !current.has("streamKey")) return;
-    long bufferedMs = player == null ? 0 :
-        Math.min(300_000L, Math.max(0L, player.getTotalBufferedDuration()));
+    long bufferedMs = player == null ? 0 : Math.min(PlaybackMetricReporter.MAX_DURATION_MS,
+        Math.max(0L, player.getTotalBufferedDuration()));
     String playPath = usingCompatibleVideo ? "compatible_hls" : "direct";
     String decoder = decoderCategory;
     String streamKey = current.optString("streamKey");

@@ -108,6 +108,6 @@ final class NativeVodRecovery {
     static boolean shouldRebuildDecoder(int code, int retries) {
         // The decoder is rebuilt at most once.
         return (code == PlaybackException.ERROR_CODE_DECODING_FAILED
-                || code == 4006) && retries < 1;
+                || code == PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED) && retries < 1;
     }
 }
