@@ -1442,7 +1442,6 @@ public class NativeVodActivity extends NativePipActivity {
     }
     long savedMs = reserveFresherTarget ? comparisonMs : playbackPositionMs();
     long startedMs = reserveFresherTarget ? intentStartMs : SystemClock.elapsedRealtime();
-    long timelineMs = previewedTimelineMs;
     saveProgress(false);
     // The switching flag makes first-frame, error and key handlers ignore the old stream while the
     // request is in flight.
@@ -1456,7 +1455,7 @@ public class NativeVodActivity extends NativePipActivity {
       try {
         JSONObject request = new JSONObject();
         request.put("streamKey", current.getString("streamKey"));
-        request.put("position", timelineMs / 1000.0);
+        request.put("position", previewedTimelineMs / 1000.0);
         request.put("tvMaxHeight", height);
         JSONObject response = post("/api/play/vod-compatible", request);
         handler.post(() -> {
@@ -1552,8 +1551,7 @@ public class NativeVodActivity extends NativePipActivity {
     nextEpisodeSynopsis.setMaxLines(3);
     nextEpisodeSynopsis.setLineSpacing(dp(3), 1);
     ProgressBar progress = new ProgressBar(this);
-    progress.setIndeterminateTintList(
-        android.content.res.ColorStateList.valueOf(0xfff3ca68));
+    progress.setIndeterminateTintList(ColorStateList.valueOf(0xfff3ca68));
     LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(dp(24), dp(24));
     progressParams.topMargin = dp(18);
     nextEpisodeOverlay.addView(progress, progressParams);
@@ -2005,8 +2003,8 @@ public class NativeVodActivity extends NativePipActivity {
     // The window flag changes only on transitions.
     if (keepAwake == screenAwake) return;
     screenAwake = keepAwake;
-    if (keepAwake) getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    else getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    if (keepAwake) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
 
   private void updateBufferingHandling() {
@@ -2947,9 +2945,8 @@ public class NativeVodActivity extends NativePipActivity {
     if (player == null || playback == null || player.getDuration() <= 0 ||
         (usingCompatibleVideo && compatibleDurationMs <= 0) || recovering ||
         stalePlayback || player.getPlayerError() != null) return null;
-    long fresh = playbackPositionMs();
-    if (fresh > 0) lastPositionMs = fresh;
-    long currentPosition = fresh;
+    long currentPosition = playbackPositionMs();
+    if (currentPosition > 0) lastPositionMs = currentPosition;
     // The compatible duration takes precedence, because the live HLS player has no usable full
     // duration.
     long duration = compatibleDurationMs > 0 ? compatibleDurationMs : player.getDuration();
