@@ -214,9 +214,9 @@ public class NativeLiveActivity extends NativePipActivity {
     private void sendMetric(String event, long valueMs, String detail) {
         // Playback is captured once because a retune can replace the field while the metric is
         // being built.
-        final JSONObject p = playback;
-        if (destroyed || p == null || origin == null || p.optString("streamKey").isEmpty()) return;
-        final String streamKey = p.optString("streamKey");
+        final JSONObject current = playback;
+        if (destroyed || current == null || origin == null || current.optString("streamKey").isEmpty()) return;
+        final String streamKey = current.optString("streamKey");
         droppedFrames.session(streamKey);
         final int droppedSample = droppedFrames.take();
         // Player state is sampled here on the main thread; the worker must not touch the player.

@@ -2439,8 +2439,8 @@ public class NativeVodActivity extends NativePipActivity {
     });
   }
 
-  static void dispatch(NativeVodActivity activity, int generation, JSONObject current,
-      JSONObject response, long resumeMs, boolean sourceFailure) {
+  static void dispatchRecoveredPlayback(NativeVodActivity activity, int generation,
+      JSONObject current, JSONObject response, long resumeMs, boolean sourceFailure) {
     activity.applyRecoveredPlayback(generation, current, response, resumeMs, sourceFailure);
   }
 
@@ -3248,16 +3248,16 @@ public class NativeVodActivity extends NativePipActivity {
     hideFact();
     saveLocalCheckpoint(true);
     Runnable finalProgress = progressTask(false);
-    String dispatchKey = playback == null ? "" : playback.optString("streamKey");
+    String stopKey = playback == null ? "" : playback.optString("streamKey");
     // The server stream is stopped only when the activity is finishing.
-    boolean dispatchStop = isFinishing() && validatedPlayback;
+    boolean sendStop = isFinishing() && validatedPlayback;
     // The final progress report and the stop request are queued as the last work before the queue
     // closes. Both values were captured above, while the player still existed.
     network.closeWithFinal(() -> {
       if (finalProgress != null) finalProgress.run();
-      if (dispatchStop && !dispatchKey.isEmpty()) {
+      if (sendStop && !stopKey.isEmpty()) {
         try { post("/api/play/stop", new JSONObject()
-            .put("streamKey", dispatchKey), 5000); }
+            .put("streamKey", stopKey), 5000); }
         catch (Exception ignored) {}
       }
     });

@@ -29,10 +29,10 @@ public final class ServerEndpoints {
 
   public static String normalizeBase(String base) {
     if (base == null) return DKTV;
-    String b = base.trim();
-    while (b.endsWith("/")) b = b.substring(0, b.length() - 1);
-    if (b.startsWith("http://") || b.startsWith("https://")) return b;
-    return "https://" + b;
+    String trimmed = base.trim();
+    while (trimmed.endsWith("/")) trimmed = trimmed.substring(0, trimmed.length() - 1);
+    if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) return trimmed;
+    return "https://" + trimmed;
   }
 
   public static String getSavedBase(Context ctx) {
