@@ -1,6 +1,7 @@
 package net.calmelia.torbox;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -136,7 +137,7 @@ public class NativeLiveActivity extends NativePipActivity {
         intentStartMs = NativeVodActivity.intentStart(getIntent().getLongExtra("intentElapsedMs", 0));
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         setContentView(root);
         playerView = (PlayerView) getLayoutInflater().inflate(R.layout.native_live_player, root, false);
         playerView.setShowFastForwardButton(false);

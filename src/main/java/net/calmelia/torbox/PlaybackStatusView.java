@@ -3,6 +3,7 @@ package net.calmelia.torbox;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -38,14 +39,14 @@ final class PlaybackStatusView extends LinearLayout {
 		label.setTextColor(0xfff1f7f8);
 		label.setTextSize(15);
 		label.setGravity(Gravity.CENTER);
-		label.setShadowLayer(dp(3), 0, dp(1), 0xff000000);
+		label.setShadowLayer(dp(3), 0, dp(1), Color.BLACK);
 		addView(label);
 
 		speed = new TextView(context);
 		speed.setTextColor(0xffc8d7dd);
 		speed.setTextSize(12);
 		speed.setGravity(Gravity.CENTER);
-		speed.setShadowLayer(dp(3), 0, dp(1), 0xff000000);
+		speed.setShadowLayer(dp(3), 0, dp(1), Color.BLACK);
 		addView(speed);
 		// The view starts at 0% with the rate hidden.
 		showProgress(0, -1, false);
