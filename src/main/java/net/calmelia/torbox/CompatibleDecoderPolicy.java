@@ -17,8 +17,8 @@ final class CompatibleDecoderPolicy {
   private int drops;
 
   // Steps down one quality rung when too many frames drop within a window.
-  int dropped(boolean playing, boolean dkTvOwned, int count, long elapsed) {
-    if (!playing || !dkTvOwned || count <= 0) return 0;
+  int dropped(boolean compatible, boolean softwareDecoder, int count, long elapsed) {
+    if (!compatible || !softwareDecoder || count <= 0) return 0;
     healthySince = -1;
     if (rung >= 2) return 0;
     // Drops within WINDOW_MS after any rung change are ignored so the new setting can settle.
@@ -63,8 +63,9 @@ final class CompatibleDecoderPolicy {
   }
 
   // Steps back up one rung once playback has stayed healthy for the upgrade delay.
-  int healthy(boolean playing, boolean dkTvOwned, boolean ready, long interval, long now) {
-    if (!playing || !dkTvOwned || !ready || interval < 12_000 || rung == 0) {
+  int healthy(boolean compatible, boolean softwareDecoder, boolean playing, long bufferedMs,
+      long now) {
+    if (!compatible || !softwareDecoder || !playing || bufferedMs < 12_000 || rung == 0) {
       healthySince = -1;
       return 0;
     }
