@@ -18,10 +18,10 @@ final class NativeVodBufferingPolicy {
     private boolean noticeSent;
 
     /** Returns the completed stall duration on recovery, or -1 while waiting/normal. */
-    long update(boolean buffering, boolean playing, boolean active, boolean playWhenReady, long nowMs) {
-        // Not active or not wanting to play discards the stall, so pausing mid-stall reports no
-        // duration.
-        if (!active || !playWhenReady) {
+    long update(boolean buffering, boolean ready, boolean playWhenReady, boolean firstFrameSeen, long nowMs) {
+        // Not wanting to play, or having no first frame yet, discards the stall, so pausing
+        // mid-stall reports no duration.
+        if (!playWhenReady || !firstFrameSeen) {
             reset();
             return -1L;
         }
@@ -34,9 +34,9 @@ final class NativeVodBufferingPolicy {
             }
             return -1L;
         }
-        // A duration is returned only if the stall ends with playback running. For example, a
+        // A duration is returned only if the stall ends with the player ready. For example, a
         // stall from 1000 to 4500 returns 3500.
-        long durationMs = waiting && playing ? elapsedMs(nowMs) : -1L;
+        long durationMs = waiting && ready ? elapsedMs(nowMs) : -1L;
         reset();
         return durationMs;
     }
@@ -49,12 +49,13 @@ final class NativeVodBufferingPolicy {
     }
 
     long elapsedMs(long nowMs) { return waiting ? Math.max(0L, nowMs - sinceMs) : 0L; }
-    static boolean needsCompatibleData(boolean compatible, boolean directCached, boolean fallbackAvailable,
-                                       boolean alreadySelected, long elapsedMs) {
-        return compatible && !directCached && (!fallbackAvailable || alreadySelected || elapsedMs < REBUFFER_MS);
+    static boolean needsCompatibleData(boolean playWhenReady, boolean switching, boolean firstFrameSeen,
+                                       boolean buffering, long bufferedMs) {
+        return playWhenReady && !switching && (!firstFrameSeen || buffering || bufferedMs < REBUFFER_MS);
     }
-    static boolean shouldKeepScreenAwake(boolean active, boolean playWhenReady, boolean buffering, boolean playing) {
-        return active && (playing || playWhenReady && buffering);
+    static boolean shouldKeepScreenAwake(boolean foreground, boolean playWhenReady, boolean bufferingOrReady,
+                                         boolean pendingPlayback) {
+        return foreground && (pendingPlayback || playWhenReady && bufferingOrReady);
     }
     static int targetBufferBytes(boolean lowRamDevice, int memoryClassMb) {
         // For example, memory class 256 on a normal device gets 96 MiB, while 128 or a low-RAM
