@@ -18,15 +18,15 @@ final class NativeVodRecovery {
         return "/api/play/vod-compatible".equals(path) ? 90_000 : 45_000;
     }
 
-    static long resumePosition(long subtitlePosition, long progressPosition) {
-        // A positive subtitle position wins. Otherwise progress is used, clamped at zero.
-        return subtitlePosition > 0L ? subtitlePosition : Math.max(0L, progressPosition);
+    static long resumePosition(long playerPosition, long lastPosition) {
+        // A positive player position wins. Otherwise the last recorded one is used, clamped at zero.
+        return playerPosition > 0L ? playerPosition : Math.max(0L, lastPosition);
     }
 
-    static long compatiblePosition(long requestedOffsetMs, long sessionOffsetMs, long currentPositionMs) {
-        // For example, session 60000, requested -5000 and current 2000 give 60000 + max(0, -3000)
+    static long compatiblePosition(long playerPositionMs, long sessionOffsetMs, long windowOffsetMs) {
+        // For example, session 60000, player -5000 and window 2000 give 60000 + max(0, -3000)
         // = 60000.
-        return sessionOffsetMs + Math.max(0L, requestedOffsetMs + currentPositionMs);
+        return sessionOffsetMs + Math.max(0L, playerPositionMs + windowOffsetMs);
     }
 
     /**
@@ -59,9 +59,9 @@ final class NativeVodRecovery {
         return pausedMs >= NativeVodBufferingPolicy.MAX_BUFFER_MS;
     }
 
-    static boolean shouldValidateResume(long pausedMs, boolean networkChanged) {
-        // Resume is checked after a 20s pause or any network change.
-        return networkChanged || pausedMs >= RESUME_CHECK_AFTER_MS;
+    static boolean shouldValidateResume(long pausedMs, boolean stale) {
+        // Resume is checked after a 20s pause or once the session is marked stale.
+        return stale || pausedMs >= RESUME_CHECK_AFTER_MS;
     }
 
     static int recoveryAction(int code, int status, int localRetries, int sessionRetries) {
@@ -90,13 +90,13 @@ final class NativeVodRecovery {
      */
     static long localRetryDelayMs(int retries) { return 1_000L * Math.max(0, retries) + 1_000L; }
 
-    static boolean keepCompatibleOnRecovery(boolean compatible, boolean hasCompatibleUrl, boolean hasDirectUrl) {
-        return compatible || (hasCompatibleUrl && !hasDirectUrl);
+    static boolean keepCompatibleOnRecovery(boolean compatible, boolean compatibleAttempted, boolean networkFallback) {
+        return compatible || (compatibleAttempted && !networkFallback);
     }
 
-    static boolean canResumeDirectAfterCompatibleFailure(boolean compatible, boolean directFailed,
-                                                        boolean directRequestInFlight) {
-        return compatible && !directFailed && !directRequestInFlight;
+    static boolean canResumeDirectAfterCompatibleFailure(boolean networkFallback, boolean softwareDecoder,
+                                                        boolean mpeg4Decoder) {
+        return networkFallback && !softwareDecoder && !mpeg4Decoder;
     }
 
     static boolean acceptsResponse(Object expected, Object active, boolean released, boolean attached) {
