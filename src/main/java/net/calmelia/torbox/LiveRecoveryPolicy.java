@@ -18,8 +18,8 @@ final class LiveRecoveryPolicy {
      * RETUNE_ATTEMPTS retunes before FAIL. E.g. a network timeout with counts (2, 1) gives RETUNE.
      */
     static int action(int errorCode, int localAttempts, int retuneAttempts) {
-        boolean live = isLocallyRecoverable(errorCode);
-        if (live && localAttempts < LOCAL_ATTEMPTS) return LOCAL_REJOIN;
+        boolean recoverable = isLocallyRecoverable(errorCode);
+        if (recoverable && localAttempts < LOCAL_ATTEMPTS) return LOCAL_REJOIN;
         return retuneAttempts < RETUNE_ATTEMPTS ? RETUNE : FAIL;
     }
 

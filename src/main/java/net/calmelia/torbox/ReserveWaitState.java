@@ -12,9 +12,9 @@ final class ReserveWaitState {
 	}
 
 	/** Returns true only when playback should be restarted. */
-	boolean finish(boolean resumeRequested, boolean playerReady) {
-		// It never resumes unless the player is ready. Both flags are cleared either way.
-		boolean resume = playerReady && (resumeRequested || autoResume);
+	boolean finish(boolean resumeRequested, boolean foreground) {
+		// It never resumes in the background. Both flags are cleared either way.
+		boolean resume = foreground && (resumeRequested || autoResume);
 		held = false;
 		autoResume = false;
 		return resume;

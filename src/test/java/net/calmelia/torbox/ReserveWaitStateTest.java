@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ReserveWaitStateTest {
-  @Test public void aHoldResumesOnlyWhenThePlayerIsReadyAndPlaybackWasWanted() {
+  @Test public void aHoldResumesOnlyInTheForegroundAndWhenPlaybackWasWanted() {
     ReserveWaitState state = new ReserveWaitState();
     state.begin(true);
     assertTrue(state.held);
