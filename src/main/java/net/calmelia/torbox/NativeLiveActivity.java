@@ -389,11 +389,11 @@ public class NativeLiveActivity extends NativePipActivity {
     protected View pipVideoView() { return playerView; }
 
     @Override
-    protected void pipControls(boolean active) {
+    protected void pipControls(boolean inPip) {
         if (playerView == null) return;
         // Controls are disabled while in picture-in-picture and restored on exit.
-        playerView.setUseController(!active);
-        if (active) playerView.hideController();
+        playerView.setUseController(!inPip);
+        if (inPip) playerView.hideController();
     }
 
     @Override

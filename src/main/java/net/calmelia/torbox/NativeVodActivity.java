@@ -3185,12 +3185,12 @@ public class NativeVodActivity extends NativePipActivity {
     sendMetric("player_ui", elapsedMs, event);
   }
 
-  @Override protected void pipControls(boolean visible) {
+  @Override protected void pipControls(boolean inPip) {
     if (playerView == null) return;
     // Entering picture-in-picture closes every overlay and dialog. Leaving it gives the controller
     // back for direct playback and can show the caught-up prompt.
-    playerView.setUseController(!visible && !usingCompatibleVideo);
-    if (visible) {
+    playerView.setUseController(!inPip && !usingCompatibleVideo);
+    if (inPip) {
       playerView.hideController();
       hideCompatibleControls.run();
       hideHeading.run();
